@@ -33,6 +33,17 @@ import com.obnenor.gandalf.model.config.SubscriptionState
 import com.obnenor.gandalf.model.internal.isCorresponds
 import com.obnenor.gandalf.session.SessionStateOwner
 import com.obnenor.gandalf.utils.Logger
+import com.obnenor.gandalf.counter.NestedCampaignCounter
+import com.obnenor.gandalf.counter.NestedCounterType
+import com.obnenor.gandalf.model.NestedCampaign
+import com.obnenor.gandalf.model.Positioning
+import com.obnenor.gandalf.model.ProductType
+import com.obnenor.gandalf.model.PromoApp
+import com.obnenor.gandalf.model.PromoCampaign
+import com.obnenor.gandalf.model.Trigger
+import com.obnenor.gandalf.model.internal.match
+import com.obnenor.gandalf.model.keyCampaignWithSourceType
+import com.obnenor.gandalf.utils.extensions.isAppInstalled
 
 /**
  * Class for searching and creating campaigns
@@ -57,7 +68,7 @@ internal class CampaignsProvider(
     var limits: Limits? = null
         set(value) {
             field = value
-            value?.getSessionsInterval()?.let {
+            value?.sessionsInterval?.let {
                 SessionStateOwner.updateSessionInterval(it.getToMillis())
             }
         }
@@ -96,10 +107,9 @@ internal class CampaignsProvider(
         // receives the unmodified campaign.
         val originalCampaign = response.campaign
         val campaign = originalCampaign.copyCampaign(
-            activeNestedCampaigns = getActiveNestedCampaigns(
-                campaign = originalCampaign,
-                nestedCounter = tracker.getNestedCampaignCounter(),
-                purchasedProducts = tracker.getAllPurchasedProducts()
+            newNested = originalCampaign.getActiveNestedCampaigns(
+                counter = tracker.getNestedCampaignCounter(),
+                purchases = tracker.getAllPurchasedProducts()
             )
         )
 
@@ -136,21 +146,20 @@ internal class CampaignsProvider(
         for (campaign in campaignModels) {
             if (campaign is UnsupportedCampaign) continue
 
-            Logger.log("Check campaign: \"${campaign.getName()}\"")
+            Logger.log("Check campaign: \"${campaign.name}\"")
 
             // The referrer restriction is checked before everything else, including placements.
-            if (!isCorresponds(campaign.getInfo().getReferrerLimits(), referrerId)) {
+            if (!isCorresponds(campaign.info.referrerLimits, referrerId)) {
                 Logger.log("Suitable: FALSE - restricted by referrer (=$referrerId)")
                 continue //blocked by referrer_id
             }
 
             // A null nested list compares unequal to true, so campaigns without nested campaigns
             // are not skipped here.
-            val hasNoActiveNestedProducts = campaign.getNestedCampaigns()?.let {
-                getActiveNestedCampaigns(
-                    campaign = campaign,
-                    purchasedProducts = tracker.getAllPurchasedProducts(),
-                    nestedCounter = tracker.getNestedCampaignCounter()
+            val hasNoActiveNestedProducts = campaign.nestedCampaigns?.let {
+                campaign.getActiveNestedCampaigns(
+                    purchases = tracker.getAllPurchasedProducts(),
+                    counter = tracker.getNestedCampaignCounter()
                 ).isEmpty()
             } == true
             if (hasNoActiveNestedProducts) {
@@ -159,13 +168,13 @@ internal class CampaignsProvider(
             }
 
             val correspondsPurchasedProducts =
-                isCorresponds(campaign.getInfo().getPurchaseLimits(), tracker.getAllPurchasedProducts())
+                isCorresponds(campaign.info.purchaseLimits, tracker.getAllPurchasedProducts())
 
             // A placement match decides this campaign right away. Status, click, reward, bonus and
             // impression checks never apply to it. Purchase limits apply only when
             // getPlacementWithPurchaseLimits is true.
-            if (campaign.getInfo().getPlacements().contains(eventId)) {
-                val useCampaign = !getPlacementWithPurchaseLimits(campaign) || correspondsPurchasedProducts
+            if (campaign.info.placements.contains(eventId)) {
+                val useCampaign = !campaign.placementWithPurchaseLimits || correspondsPurchasedProducts
                 Logger.log(
                     if (useCampaign) "Suitable: TRUE - on placement."
                     else "Suitable: FALSE - restricted by purchased products."
@@ -180,7 +189,7 @@ internal class CampaignsProvider(
             //check LTO spots
             val isLtoCampaign = campaign is ILtoCampaign
             // An LTO spot match is returned before the purchase-limit check.
-            if (isLtoCampaign && ltoCampaignManager.isSuitableBySpot(campaign.getName(), eventId)) {
+            if (isLtoCampaign && ltoCampaignManager.isSuitableBySpot(campaign.name, eventId)) {
                 Logger.log("Suitable: TRUE - on LTO spot.")
                 return CampaignResponse(campaign, SourceType.PLACEMENT)
             }
@@ -199,40 +208,40 @@ internal class CampaignsProvider(
 
             // These are global clicks over the whole campaign, separate from the per-event click
             // limits checked in isSuitableByEvent.
-            val clicks = tracker.getCampaignClicks(campaign.getName(), ClickCounterType.GLOBAL)
-            if (isExceedClickLimits(campaign, clicks)) {
+            val clicks = tracker.getCampaignClicks(campaign.name, ClickCounterType.GLOBAL)
+            if (campaign.isExceedClickLimits(clicks)) {
                 Logger.log("Suitable: FALSE - campaign click limits reached.")
                 continue //exceed campaign custom limits
             }
 
-            if (!isRelevant(campaign, context)) {
+            if (!campaign.isRelevant(context)) {
                 Logger.log("Suitable: FALSE - is not relevant.")
                 continue
             }
 
-            if (!campaign.getInfo().getSubscriptionStatus().isCorresponded(subscriptionStatus)) {
+            if (!campaign.info.subscriptionStatus.isCorresponded(subscriptionStatus)) {
                 Logger.log("Suitable: FALSE - on subscription status.")
                 continue
             }
 
-            if (!campaign.getInfo().getInAppStatus().isCorresponded(inAppStatus)) {
+            if (!campaign.info.inAppStatus.isCorresponded(inAppStatus)) {
                 Logger.log("Suitable: FALSE - on inApp status.")
                 continue
             }
 
-            if (!campaign.getInfo().getAuthorizationStatus().isCorresponded(authorizationStatus)) {
+            if (!campaign.info.authorizationStatus.isCorresponded(authorizationStatus)) {
                 Logger.log("Suitable: FALSE - on authorization status.")
                 continue
             }
 
             //check rewards' limits
-            if (!fitsRewardsGrantLimits(campaign as ICampaign, tracker.getRewardsGrantedCounter())) {
+            if (!(campaign as ICampaign).fitsRewardsGrantLimits(tracker.getRewardsGrantedCounter())) {
                 Logger.log("Suitable: FALSE - reward watched limits reached.")
                 continue
             }
 
             //check bonus' limits
-            if (!fitsBonusGrantLimits(campaign, tracker.getBonusGrantedCounter())) {
+            if (!campaign.fitsBonusGrantLimits(tracker.getBonusGrantedCounter())) {
                 Logger.log("Suitable: FALSE - free bonus limits reached.")
                 continue
             }
@@ -241,16 +250,16 @@ internal class CampaignsProvider(
             val isGlobalOk = fitsGlobalLimits()
             // This short-circuits: the campaign-type limits are only evaluated when the global
             // limits pass, so isImpressionLimitsOk always equals campaignOk.
-            val campaignOk = isGlobalOk && fitsCampaignTypeLimits(campaignType = campaign.getType())
+            val campaignOk = isGlobalOk && fitsCampaignTypeLimits(campaignType = campaign.type)
             val isImpressionLimitsOk = isGlobalOk && campaignOk
 
             //check campaign limits
-            val isCampaignOk = fitsImpressionLimits(campaign, tracker.getImpressionBySourceCounter())
+            val isCampaignOk = campaign.fitsImpressionLimits(tracker.getImpressionBySourceCounter())
 
             // An inactive LTO is launched here before its impression limits are checked, so it can
             // end up running without being shown. In that case its creative is cached, and the
             // loop always moves on to the next campaign.
-            if (isLtoCampaign && !ltoCampaignManager.isCampaignActive(campaign.getName())) {
+            if (isLtoCampaign && !ltoCampaignManager.isCampaignActive(campaign.name)) {
                 val ltoCampaign = campaign as ILtoCampaign
                 //try to find suitable trigger  and activate campaign
                 if (!isSuitableByTrigger(ltoCampaign, tracker.getEventCounter(), eventId, sourceParams)) {
@@ -264,11 +273,11 @@ internal class CampaignsProvider(
                 Logger.log("Suitable: TRUE - lto launched.")
 
                 //check if triggered campaign suitable by global limits
-                val suitableTrigger = getSuitableTrigger(ltoCampaign, eventId)
+                val suitableTrigger = ltoCampaign.getSuitableTrigger(eventId)
                 // No matching trigger means no immediate showing.
-                val showOnStart = suitableTrigger?.getShowOnStart() == true
+                val showOnStart = suitableTrigger?.showOnStart == true
                 val impressionLimitsOk = suitableTrigger?.matchImpressionLimits(
-                    name = campaign.getName(),
+                    name = campaign.name,
                     source = SourceType.TRIGGER,
                     counter = tracker.getCampaignImpressionByEventCounter()
                 ) == true
@@ -320,12 +329,12 @@ internal class CampaignsProvider(
 
     private fun fitsGlobalLimits(): Boolean {
         //check global interval between ads
-        val interval = limits?.getGlobalInterval()
+        val interval = limits?.globalInterval
         val lastImpressionTimestamp = tracker.getLastImpressionTimestampByLimitedSource()
         val isGlobalOK = isIntervalExpired(interval, lastImpressionTimestamp)
 
         //check global session interval limit
-        val globalSessionLimit = limits?.getImpressionsPerSession()
+        val globalSessionLimit = limits?.impressionsPerSession
         val isEventSessionsOk = fitsImpressionByEventLimits(globalSessionLimit)
 
         return isGlobalOK && isEventSessionsOk
@@ -379,9 +388,9 @@ internal class CampaignsProvider(
         val counter = tracker.getSourcedCampaignTypeImpressionsCounter()
 
         // All three windows must pass. A null window limit does not restrict.
-        val isGlobalOk = fitsCampaignTypeLimits(counter, ImpressionCounterType.GLOBAL, campaignType, limits.getGlobal())
-        val isSessionOk = fitsCampaignTypeLimits(counter, ImpressionCounterType.SESSION, campaignType, limits.getSession())
-        val isDailyOk = fitsCampaignTypeLimits(counter, ImpressionCounterType.DAILY, campaignType, limits.getDaily())
+        val isGlobalOk = fitsCampaignTypeLimits(counter, ImpressionCounterType.GLOBAL, campaignType, limits.global)
+        val isSessionOk = fitsCampaignTypeLimits(counter, ImpressionCounterType.SESSION, campaignType, limits.session)
+        val isDailyOk = fitsCampaignTypeLimits(counter, ImpressionCounterType.DAILY, campaignType, limits.daily)
 
         return isGlobalOk && isSessionOk && isDailyOk
     }
@@ -418,29 +427,29 @@ internal class CampaignsProvider(
         params: Map<String, Any>?
     ): Boolean {
         val corresponds =
-            campaign.getInfo().getEvents().firstOrNull { it.getId() == eventId }
+            campaign.info.events.firstOrNull { it.id == eventId }
         corresponds ?: return false
 
         // Every limit is keyed by campaign name, event id and the EVENT source, so trigger grants
         // and impressions are counted separately.
         val isSuitable = isEventSuitable(corresponds, counter, params)
                 && (corresponds).matchImpressionLimits(
-            name = campaign.getInfo().getName(),
+            name = campaign.info.name,
             source = SourceType.EVENT,
             counter = tracker.getCampaignImpressionByEventCounter()
         )
                 && corresponds.fitsRewardGrantedLimits(
-            name = campaign.getInfo().getName(),
+            name = campaign.info.name,
             source = SourceType.EVENT,
             counter = tracker.getRewardsGrantedBySourceCounter()
         )
                 && corresponds.fitsBonusGrantedLimits(
-            name = campaign.getInfo().getName(),
+            name = campaign.info.name,
             source = SourceType.EVENT,
             counter = tracker.getBonusGrantedBySourceCounter()
         )
                 && corresponds.fitsCampaignClickLimits(
-            name = campaign.getInfo().getName(),
+            name = campaign.info.name,
             source = SourceType.EVENT
         )
 
@@ -455,23 +464,23 @@ internal class CampaignsProvider(
     ): Boolean {
         // Only the first trigger with this id is used, matching getSuitableTrigger for the same
         // id.
-        val suitableTrigger = ltoCampaign.getLtoContext().getTriggers().firstOrNull { it.getId() == eventId }
+        val suitableTrigger = ltoCampaign.ltoContext.triggers.firstOrNull { it.id == eventId }
         suitableTrigger ?: return false
 
         val event = (suitableTrigger as Event)
         val isSuitable = isEventSuitable(event, counter, params)
                 && event.fitsRewardGrantedLimits(
-            name = ltoCampaign.getInfo().getName(),
+            name = ltoCampaign.info.name,
             source = SourceType.TRIGGER,
             counter = tracker.getRewardsGrantedBySourceCounter()
         )
                 && event.fitsBonusGrantedLimits(
-            name = ltoCampaign.getInfo().getName(),
+            name = ltoCampaign.info.name,
             source = SourceType.TRIGGER,
             counter = tracker.getBonusGrantedBySourceCounter()
         )
                 && event.fitsCampaignClickLimits(
-            name = ltoCampaign.getInfo().getName(),
+            name = ltoCampaign.info.name,
             source = SourceType.TRIGGER
         )
 
@@ -485,13 +494,13 @@ internal class CampaignsProvider(
     ): Boolean {
         // Any single position check passing is enough, because the checks are joined with OR.
         // Parameters must match in every case.
-        val isHasLimits = fitsEventPosition(counter, event, EventCounterType.GLOBAL)
-                || fitsEventPosition(counter, event, EventCounterType.VERSION)
-                || fitsEventPosition(counter, event, EventCounterType.SESSION)
-                || fitsEventPosition(counter, event, EventCounterType.DAILY)
-                || fitsSessionEventPosition(counter, event, storage.getGlobalSessionCounter())
+        val isHasLimits = counter.fitsEventPosition(event, EventCounterType.GLOBAL)
+                || counter.fitsEventPosition(event, EventCounterType.VERSION)
+                || counter.fitsEventPosition(event, EventCounterType.SESSION)
+                || counter.fitsEventPosition(event, EventCounterType.DAILY)
+                || counter.fitsSessionEventPosition(event, storage.getGlobalSessionCounter())
 
-        return isHasLimits && isMatchParams(event, params)
+        return isHasLimits && event.isMatchParams(params)
     }
 
     private fun Event.fitsRewardGrantedLimits(
@@ -499,15 +508,15 @@ internal class CampaignsProvider(
         source: SourceType,
         counter: RewardGrantCounter
     ): Boolean {
-        val key = name.keyCampaignWithSource(getId(), source)
+        val key = name.keyCampaignWithSource(id, source)
         // A null limit passes. A limit must exceed the count: limit 2 with 2 grants fails.
-        val globalOk = getGlobalRewardLimit()?.let {
+        val globalOk = globalRewardLimit?.let {
             it > counter.getValue(key, RewardCounterType.GLOBAL)
         } ?: true
-        val sessionOk = getSessionRewardLimit()?.let {
+        val sessionOk = sessionRewardLimit?.let {
             it > counter.getValue(key, RewardCounterType.SESSION)
         } ?: true
-        val dailyOk = getDailyRewardLimit()?.let {
+        val dailyOk = dailyRewardLimit?.let {
             it > counter.getValue(key, RewardCounterType.DAILY)
         } ?: true
 
@@ -519,14 +528,14 @@ internal class CampaignsProvider(
         source: SourceType,
         counter: BonusGrantCounter
     ): Boolean {
-        val key = name.keyCampaignWithSource(getId(), source)
-        val globalOk = getGlobalBonusLimit()?.let {
+        val key = name.keyCampaignWithSource(id, source)
+        val globalOk = globalBonusLimit?.let {
             it > counter.getValue(key, BonusCounterType.GLOBAL)
         } ?: true
-        val sessionOk = getSessionBonusLimit()?.let {
+        val sessionOk = sessionBonusLimit?.let {
             it > counter.getValue(key, BonusCounterType.SESSION)
         } ?: true
-        val dailyOk = getDailyBonusLimit()?.let {
+        val dailyOk = dailyBonusLimit?.let {
             it > counter.getValue(key, BonusCounterType.DAILY)
         } ?: true
 
@@ -537,8 +546,8 @@ internal class CampaignsProvider(
         name: String,
         source: SourceType
     ): Boolean {
-        val eventClicks = tracker.getCampaignClicksBySource(name, getId(), source, ClickCounterType.GLOBAL)
-        val eventClickLimit = getGlobalClickLimit()
+        val eventClicks = tracker.getCampaignClicksBySource(name, id, source, ClickCounterType.GLOBAL)
+        val eventClickLimit = globalClickLimit
         // This blocks once clicks reach the limit: limit 5 with 5 clicks fails. A null limit never
         // blocks.
         if (eventClickLimit != null && eventClickLimit <= eventClicks) {
@@ -560,3 +569,193 @@ internal class CampaignsProvider(
     }
 
 }
+
+/**
+ * An event without params matches any input, even null; an event with params needs non-empty input
+ * that satisfies every param.
+ */
+internal fun Event.isMatchParams(input: Map<String, Any>?): Boolean {
+    val params = params
+    return params.isNullOrEmpty() ||
+            (!input.isNullOrEmpty() && params.all { p -> p.match(input) })
+}
+
+internal fun Event.matchImpressionLimits(name: String, source: SourceType, counter: ImpressionCounter): Boolean {
+    val keyCampaignWithSource = name.keyCampaignWithSource(id, source)
+    // Limits are strict upper bounds: limit 3 allows counts 0 to 2, and a null limit never blocks.
+    val globalFits = globalLimit?.let { it > counter.getValue(keyCampaignWithSource, ImpressionCounterType.GLOBAL) } ?: true
+    val sessionFits = sessionLimit?.let { it > counter.getValue(keyCampaignWithSource, ImpressionCounterType.SESSION) } ?: true
+    val dailyFits = dailyLimit?.let { it > counter.getValue(keyCampaignWithSource, ImpressionCounterType.DAILY) } ?: true
+
+    return globalFits && sessionFits && dailyFits
+}
+
+private fun fitsLimits(counter: ImpressionCounter,
+                       counterType: ImpressionCounterType,
+                       key: String,
+                       limit: Int?
+): Boolean {
+    return when (limit) {
+        null -> true
+        else -> {
+            val keyCampaignWithSourceType = key.keyCampaignWithSourceType(SourceType.TRIGGER)
+            val triggerImpressions = counter.getValue(keyCampaignWithSourceType, counterType)
+            val eventKeyCampaignWithSourceType = key.keyCampaignWithSourceType(SourceType.EVENT)
+            val eventImpressions = counter.getValue(eventKeyCampaignWithSourceType, counterType)
+
+            // Trigger and event impressions share one limit: with limit 3, two trigger shows plus
+            // one event show already fail.
+            triggerImpressions + eventImpressions < limit
+        }
+    }
+}
+
+internal fun Campaign.fitsImpressionLimits(counter: ImpressionCounter): Boolean {
+    val globalFits = fitsLimits(counter, ImpressionCounterType.GLOBAL, name, info.impressionLimit.global)
+    val sessionFits = fitsLimits(counter, ImpressionCounterType.SESSION, name, info.impressionLimit.session)
+    val dailyFits = fitsLimits(counter, ImpressionCounterType.DAILY, name, info.impressionLimit.daily)
+
+    return globalFits && sessionFits && dailyFits
+}
+
+internal fun ICampaign.fitsRewardsGrantLimits(counter: RewardGrantCounter): Boolean {
+    val globalFits = info.rewardGrantLimits.global?.let { it > counter.getValue(info.name, RewardCounterType.GLOBAL) } ?: true
+    val sessionFits = info.rewardGrantLimits.session?.let { it > counter.getValue(info.name, RewardCounterType.SESSION) } ?: true
+    val dailyFits = info.rewardGrantLimits.daily?.let { it > counter.getValue(info.name, RewardCounterType.DAILY) } ?: true
+
+    return globalFits && sessionFits && dailyFits
+}
+
+internal fun ICampaign.fitsBonusGrantLimits(counter: BonusGrantCounter): Boolean {
+    val globalFits = info.bonusGrantLimits.global?.let { it > counter.getValue(info.name, BonusCounterType.GLOBAL) } ?: true
+    val sessionFits = info.bonusGrantLimits.session?.let { it > counter.getValue(info.name, BonusCounterType.SESSION) } ?: true
+    val dailyFits = info.bonusGrantLimits.daily?.let { it > counter.getValue(info.name, BonusCounterType.DAILY) } ?: true
+
+    return globalFits && sessionFits && dailyFits
+}
+
+internal fun Campaign.isExceedClickLimits(clickCount: Int): Boolean {
+    // A missing click limit is never exceeded; otherwise reaching the limit counts as exceeded.
+    return info.clickLimit?.let { limit ->
+        return clickCount >= limit
+    } ?: false
+}
+
+internal val Campaign.placementWithPurchaseLimits: Boolean
+    get() = when (type) {
+        CampaignType.BANNER,
+        -> true
+
+        else -> false
+    }
+
+internal fun Campaign.isRelevant(context: Context): Boolean {
+    return (this as? PromoCampaign)?.let { campaign ->
+        val destination = campaign.destination as? PromoApp ?: return@let true
+        !context.isAppInstalled(destination.packageName)
+    } ?: true
+}
+
+internal fun Campaign.getActiveNestedCampaigns(counter: NestedCampaignCounter, purchases: Set<String>): List<NestedCampaign> {
+    return nestedCampaigns?.filter {
+        it.fitsPurchaseLimits(purchases) && it.fitsNestedLimits(counter)
+    }.orEmpty()
+}
+
+internal fun NestedCampaign.fitsPurchaseLimits(purchases: Set<String>): Boolean {
+    // An owned non-consumable is hidden for good, while consumable products always pass.
+    return !(type == ProductType.NON_CONSUMABLE && purchases.contains(productId))
+}
+
+internal fun NestedCampaign.fitsNestedLimits(counter: NestedCampaignCounter): Boolean {
+    // Without limits the nested campaign always fits; the activation count is checked alongside
+    // the time-based ones.
+    limits?.let { nestedLimits ->
+        val globalFits = nestedLimits.global?.let { it > counter.getValue(name, NestedCounterType.GLOBAL) } ?: true
+        val sessionFits = nestedLimits.session?.let { it > counter.getValue(name, NestedCounterType.SESSION) } ?: true
+        val dailyFits = nestedLimits.daily?.let { it > counter.getValue(name, NestedCounterType.DAILY) } ?: true
+        val activationFits = nestedLimits.activation?.let { it > counter.getValue(name, NestedCounterType.ACTIVATION) } ?: true
+
+        return globalFits && sessionFits && dailyFits && activationFits
+    }
+    return true
+}
+
+internal fun EventCounter.fitsEventPosition(event: Event, counter: EventCounterType): Boolean {
+    val eventValue = getValue(event.id, counter)
+    return with(event.positioning(counter)) {
+        // An event with no positioning for this counter type never fits.
+        this?.contains(eventValue) ?: false
+    }
+}
+
+internal fun EventCounter.fitsSessionEventPosition(event: Event, session: Int): Boolean {
+    // Both the session number and the event's count within the session must fit; no eventInSession
+    // means no fit.
+    val sessionFits = event.eventInSession?.session?.contains(session) ?: false
+    val eventValue = getValue(event.id, EventCounterType.SESSION)
+    val eventFits = event.eventInSession?.event?.contains(eventValue) ?: false
+
+    return sessionFits && eventFits
+}
+
+internal fun Event.positioning(counter: EventCounterType): Positioning? = when (counter) {
+    EventCounterType.GLOBAL -> global
+    EventCounterType.VERSION -> version
+    EventCounterType.SESSION -> session
+    EventCounterType.DAILY -> daily
+}
+
+// A position matches one of the fixed positions, or the periodic series that begins at the start
+// position (or the period itself) and doesn't pass the end position.
+internal fun Positioning.contains(position: Int): Boolean {
+    if (fixedPositions != null && fixedPositions!!.contains(position)) return true
+    // Fixed positions are checked first, so they still match past the end position.
+    if (endPosition != null && position > endPosition!!) return false
+    if (period == null) return false
+
+    // Start 2, period 3 matches 2, 5, 8…; without a start, period 3 matches 3, 6, 9…; period 0
+    // matches only the start.
+    val startPos = startPosition ?: period!!
+    return position == startPos || (
+            position > startPos &&
+                    period != 0 &&
+                    (position - startPos) % period!! == 0
+            )
+}
+
+/**
+ * Only interstitials have a minimum interval; other types get null.
+ */
+internal fun Limits.sessionImpressionsInterval(type: CampaignType): Double? = when (type) {
+    CampaignType.INTERSTITIAL -> interstitialInterval
+    else -> null
+}
+
+internal fun Limits.relativeImpressionInterval(type: CampaignType): Double? = when (type) {
+    CampaignType.INTERSTITIAL -> rewardedInterstitialInterval
+    else -> null
+}
+
+/**
+ * Types not listed, such as banners, have no per-type impression limit.
+ */
+internal fun Limits.campaignTypeImpressionLimit(type: CampaignType): ImpressionLimit? = when (type) {
+    CampaignType.INTERSTITIAL -> interstitialLimits
+    CampaignType.INAPP -> inAppLimits
+    CampaignType.LTO_INAPP -> ltoInAppLimits
+    CampaignType.SUBSCRIPTION -> subscriptionLimits
+    CampaignType.LTO_SUBSCRIPTION -> ltoSubscriptionLimits
+    CampaignType.CROSS_PROMO -> crossPromoLimits
+    CampaignType.LTO_CROSS_PROMO -> ltoCrossPromoLimits
+    CampaignType.NOTIFICATION -> notificationLimits
+    CampaignType.EXTERNAL -> externalLimits
+    CampaignType.LTO_EXTERNAL -> ltoExternalLimits
+    CampaignType.RATE_REVIEW -> rateReviewLimits
+    else -> null
+}
+
+/**
+ * The first trigger with this id wins if several share it.
+ */
+internal fun ILtoCampaign.getSuitableTrigger(eventId: String): Trigger? = ltoContext.triggers.firstOrNull { it.id == eventId }

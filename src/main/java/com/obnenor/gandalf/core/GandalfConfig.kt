@@ -9,7 +9,7 @@ import com.obnenor.gandalf.utils.extensions.getCountryCode
 import com.obnenor.gandalf.utils.extensions.getLanguageWithRegion
 
 internal data class GandalfConfig(
-    private val context: Context,
+    @Transient private val context: Context,
 
     val application: Application,
     val user: User,

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Filled by Gson. A key missing from the JSON leaves its field null, and a missing "id" leaves id
  * unset, so reading it throws UninitializedPropertyAccessException.
  */
-internal open class Event {
+open class Event {
     @SerializedName("id")
     lateinit var id: String
 

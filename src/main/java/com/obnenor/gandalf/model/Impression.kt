@@ -1,8 +1,8 @@
 package com.obnenor.gandalf.model
 
-import com.obnenor.gandalf.utils.extensions.getJsonString
+import com.obnenor.gandalf.plugin.getJsonString
 
-internal data class Impression (
+data class Impression (
         val campaignName:String,
         val isDefaultConfig:Boolean,
         val impressionNumber:Int,

@@ -2,7 +2,7 @@ package com.obnenor.gandalf.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class ImpressionLimit {
+class ImpressionLimit {
     @SerializedName("global")
     var global : Int? = null
 

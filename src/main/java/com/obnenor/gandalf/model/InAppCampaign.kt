@@ -2,7 +2,7 @@ package com.obnenor.gandalf.model
 
 import com.obnenor.gandalf.model.internal.Creative
 
-open class InAppCampaign(
+open class InAppCampaign internal constructor(
     override val type: CampaignType,
     override val info: CampaignInfo,
     override val creative: Creative,

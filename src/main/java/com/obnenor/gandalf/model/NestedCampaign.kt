@@ -26,6 +26,11 @@ internal data class NestedCampaign(
     @SerializedName("daily_bonus") val dailyBonusLimit: Int? = null,
     @SerializedName("activation_bonus") val activationBonusLimit: Int? = null
 ) {
+    /**
+     * For Gson: with a no-arg constructor, keys absent from the JSON keep the defaults above.
+     */
+    private constructor() : this("", "", ProductType.CONSUMABLE)
+
     // Limits matching the product type; subscriptions have none.
     val limits: NestedLimits?
         get() = when (type) {

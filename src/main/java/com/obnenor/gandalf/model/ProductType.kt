@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Constant names differ from the JSON values. Gson matches strings such as "bonus_product_id" and
  * yields null for unknown ones.
  */
-internal enum class ProductType {
+enum class ProductType {
     @SerializedName("consumable_product_id")
     CONSUMABLE,
     @SerializedName("non_consumable_product_id")

@@ -39,8 +39,8 @@ import com.obnenor.gandalf.plugin.model.campaigns.GDFPromoCampaign
 import com.obnenor.gandalf.plugin.model.campaigns.GDFRewardedVideoCampaign
 import com.obnenor.gandalf.plugin.model.campaigns.GDFSubscriptionCampaign
 import com.obnenor.gandalf.plugin.model.getMapToGDFContent
-import com.obnenor.gandalf.plugin.model.getMapToGDFLimits
-import com.obnenor.gandalf.plugin.model.getMapType
+import com.obnenor.gandalf.plugin.model.mapToGDFLimits
+import com.obnenor.gandalf.plugin.model.mapType
 import com.obnenor.gandalf.plugin.model.lto.GDFLtoInfo
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -160,7 +160,7 @@ class GandalfManager {
         get() = gandalfClient.clientId
 
     val limits: GDFLimits
-        get() = gandalfClient.limits.getMapToGDFLimits()
+        get() = gandalfClient.limits.mapToGDFLimits
 
     val isInitialized: Boolean
         get() = client != null
@@ -228,7 +228,7 @@ class GandalfManager {
      */
     fun isPortraitOrientation(): Boolean =
         application?.run {
-            getCurrentOrientation(this) == 1
+            getCurrentOrientation() == 1
         } ?: false
 
     fun setup() {
@@ -507,3 +507,35 @@ class GandalfManager {
         }
     }
 }
+
+private const val TAG = "[Gandalf]"
+/**
+ * Returns null when parsing fails and logs the raw input. Gson reads JSON numbers in an untyped
+ * map as Double.
+ */
+fun Gson.parseMapFromString(json: String): Map<String, Any>? {
+    return try {
+        fromJson<Map<String, Any>>(json, object: TypeToken<Map<String, Any>>(){}.type)
+    } catch (e: Exception) {
+        Log.e(TAG, "Can't parse map from json string: $json", e)
+        null
+    }
+}
+
+private inline fun <reified T> Gson.parseArray(json: String): List<T>? {
+    return try {
+        fromJson<List<T>>(json, object: TypeToken<List<T>>(){}.type)
+    } catch (e: Exception) {
+        Log.e(TAG, "Can't parse list of objects from json string: $json", e)
+        null
+    }
+}
+
+/**
+ * A null map serializes as "{}" rather than "null".
+ */
+fun Map<String, Any>?.getJsonString(): String = this?.let { Gson().toJson(this) } ?: "{}"
+
+fun List<Any>.getJsonString(): String = Gson().toJson(this)
+
+internal fun Application.getCurrentOrientation() = resources.configuration.orientation

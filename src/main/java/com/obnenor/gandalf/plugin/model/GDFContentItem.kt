@@ -1,0 +1,7 @@
+package com.obnenor.gandalf.plugin.model
+
+import com.obnenor.gandalf.model.ContentItem
+
+data class GDFContentItem(val value: String?, val tags: List<String>, val date: Long?)
+
+fun ContentItem.getMapToGDFContent() = GDFContentItem(value, tags.orEmpty(), date)
