@@ -250,16 +250,16 @@ class Gandalf(
     fun trackImpressionFail(type: CampaignType, reason: String) =
         track("impression_fail", campaignParams(type) + ("reason" to reason))
 
-    fun trackInApp(productId: String, price: String, currency: String) {
-        tracker.trackPurchase(productId, true)
-        provider.inAppStatus = InAppStatus.PURCHASED
-        track("inapp", mapOf("purchase" to PurchaseInfo(productId, price, currency)))
-    }
+    fun trackInApp(productId: String, price: String, currency: String) =
+        trackInAppPurchase("inapp", PurchaseInfo(productId, price, currency))
 
-    fun trackExternalInApp(productId: String, price: String, currency: String) {
-        tracker.trackPurchase(productId, true)
+    fun trackExternalInApp(productId: String, price: String, currency: String) =
+        trackInAppPurchase("external_inapp", PurchaseInfo(productId, price, currency))
+
+    private fun trackInAppPurchase(event: String, purchase: PurchaseInfo) {
+        tracker.trackPurchase(purchase.productId, true)
         provider.inAppStatus = InAppStatus.PURCHASED
-        track("external_inapp", mapOf("purchase" to PurchaseInfo(productId, price, currency)))
+        track(event, mapOf("purchase" to purchase))
     }
 
     fun trackSubscriptionActivation(isTrial: Boolean, productId: String, price: String, currency: String) {
