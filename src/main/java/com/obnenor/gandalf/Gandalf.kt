@@ -216,7 +216,7 @@ class Gandalf(
     fun getLatestContent(group: String, key: String) = contentItems(group, key).maxByOrNull { it.date ?: 0L }
 
     private fun contentItems(group: String, key: String): List<ContentItem> = config.content[group]?.get(key)
-        ?: config.defaultContent.orEmpty().filter { it.group == group && it.key == key }
+        ?: (config.defaultContent ?: defaultContext.defaultContent).orEmpty().filter { it.group == group && it.key == key }
 
     fun trackImpression(type: CampaignType) {
         val impression = tracker.trackImpression(type, storage.getGlobalSessionCounter())
