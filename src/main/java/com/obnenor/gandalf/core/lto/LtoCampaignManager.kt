@@ -49,12 +49,12 @@ internal class LtoCampaignManager(private val context: Context, private val nest
 
     fun isCampaignActive(name: String) = ltoCampaigns.any { it.name == name && isActive(it) }
 
-    fun isSuitableBySpot(name: String, spot: String) =
-        ltoCampaigns.any { campaign -> campaign.name == name && isActive(campaign) && campaign.ltoContext.spots.any { it.name == spot } }
+    fun isSuitableBySpot(name: String, spot: String) = ltoCampaigns.any { it.name == name && isActiveOn(it, spot) }
 
-    fun findActiveOfferBySpot(spot: String): Campaign? = ltoCampaigns.firstOrNull { campaign ->
+    fun findActiveOfferBySpot(spot: String): Campaign? = ltoCampaigns.firstOrNull { isActiveOn(it, spot) } as Campaign?
+
+    private fun isActiveOn(campaign: ILtoCampaign, spot: String) =
         isActive(campaign) && campaign.ltoContext.spots.any { it.name == spot }
-    } as Campaign?
 
     /**
      * Refused after the finish time, outside the activation period, or once the activation limits
