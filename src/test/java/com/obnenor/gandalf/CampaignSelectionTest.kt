@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CampaignSelectionTest {
@@ -87,6 +88,9 @@ class CampaignSelectionTest {
         assertEquals("+-", m.hits("xi"))
         m.referrerId = "fb"
         assertEquals("-+", m.hits("xi"))
+        val setEarly = GandalfManager().apply { referrerId = "fb" }
+        setEarly.init(RuntimeEnvironment.getApplication(), "TestGame", config(pl("i", ""","include_referrer_ids":[{"id":"fb"}]""")))
+        assertEquals("+", setEarly.hits("i"))
         assertEquals("---+--+++", m.hits("saunylebp"))
         m.subscriptionStatus = SubscriptionState.ACTIVE
         m.authorizationStatus = AuthorizationStatus.AUTHORIZED

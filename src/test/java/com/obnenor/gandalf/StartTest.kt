@@ -19,9 +19,10 @@ class StartTest {
         val manager = GandalfManager.getInstance()
         assertFalse(manager.isInitialized)
         manager.init(RuntimeEnvironment.getApplication(), "TestGame", defaults, "player-1")
-        assertTrue(manager.isInitialized)
-        assertEquals("player-1", manager.clientId)
-        assertEquals("menu", manager.provideCampaignFor("main_menu")?.name)
+        val again = GandalfManager.getInstance()
+        assertTrue(again.isInitialized)
+        assertEquals("player-1", again.clientId)
+        assertEquals("menu", again.provideCampaignFor("main_menu")?.name)
     }
 
     @Test

@@ -17,9 +17,9 @@ fun config(vararg campaigns: String, extra: String = "") =
     """{"campaigns":[${campaigns.joinToString(",")}]${if (extra.isEmpty()) "" else ",$extra"}}"""
 
 /**
- * A manager started as the game starts it, on the test's Application.
+ * A manager of its own, started as the game starts it, on the test's Application.
  */
-fun startManager(defaultConfig: String, clientId: String? = "test-client") = GandalfManager.getInstance().apply {
+fun startManager(defaultConfig: String, clientId: String? = "test-client") = GandalfManager().apply {
     init(RuntimeEnvironment.getApplication(), "TestGame", defaultConfig, clientId)
 }
 

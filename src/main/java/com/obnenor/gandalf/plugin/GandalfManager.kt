@@ -57,12 +57,13 @@ class GandalfManager {
     companion object {
         private const val TAG = "[Gandalf]"
 
+        private val instance = GandalfManager()
+
         /**
-         * This builds a new manager on every call, so a caller must keep the returned object to
-         * reach a client set up by init.
+         * Every call returns the same manager, so a client set up by init is reached by later calls.
          */
         @JvmStatic
-        fun getInstance(): GandalfManager = GandalfManager()
+        fun getInstance(): GandalfManager = instance
 
         // Logged wrapper around Context.startActivity; a null intent is ignored.
         @JvmStatic
@@ -181,6 +182,7 @@ class GandalfManager {
             environment?.let { env -> it.environment = env }
             subscriptionStatus?.let { status -> it.subscriptionStatus = status }
             authorizationStatus?.let { status -> it.authorizationStatus = status }
+            referrerId?.let { id -> it.referrerId = id }
             it.isLoggingEnabled = this.isLoggingEnabled
         }
         // Every observer below reads its callback field when an event arrives. A callback set
