@@ -1,5 +1,7 @@
 package com.obnenor.gandalf.plugin.model
 
+import com.obnenor.gandalf.model.Limits
+
 data class GDFLimits(
     val globalInterval: Double,
     val sessionsInterval: Double,
@@ -24,3 +26,17 @@ data class GDFLimits(
             )
     }
 }
+
+/**
+ * Null fields, including a null interstitialLimits, fall back to the same values as
+ * GDFLimits.empty.
+ */
+internal val Limits.mapToGDFLimits
+    get() = GDFLimits(
+        globalInterval ?: 0.0,
+        sessionsInterval ?: 0.0,
+        interstitialInterval ?: 0.0,
+        rewardedInterstitialInterval ?: 0.0,
+        interstitialLimits?.session ?: Int.MAX_VALUE,
+        impressionsPerSession ?: Int.MAX_VALUE
+    )
