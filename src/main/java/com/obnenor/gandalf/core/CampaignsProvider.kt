@@ -16,7 +16,7 @@ import com.obnenor.gandalf.model.Campaign
 import com.obnenor.gandalf.model.CampaignImpression
 import com.obnenor.gandalf.model.keyCampaignTypeWithSourceType
 import com.obnenor.gandalf.model.keyCampaignWithSource
-import com.obnenor.gandalf.model.getToMillis
+import com.obnenor.gandalf.model.toMillis
 import com.obnenor.gandalf.model.CampaignType
 import com.obnenor.gandalf.model.getRewardCampaignTypes
 import com.obnenor.gandalf.model.Event
@@ -69,7 +69,7 @@ internal class CampaignsProvider(
         set(value) {
             field = value
             value?.sessionsInterval?.let {
-                SessionStateOwner.updateSessionInterval(it.getToMillis())
+                SessionStateOwner.updateSessionInterval(it.toMillis)
             }
         }
 
@@ -366,7 +366,7 @@ internal class CampaignsProvider(
     private fun isIntervalExpired(intervalLimit: Double?, impressionMillis: Long): Boolean {
         intervalLimit ?: return true
 
-        val intervalMillis = intervalLimit.getToMillis()
+        val intervalMillis = intervalLimit.toMillis
         val realInterval = System.currentTimeMillis() - impressionMillis
         return realInterval > intervalMillis
     }

@@ -25,4 +25,5 @@ internal fun getRewardCampaignTypes(): Set<CampaignType> = setOf(CampaignType.RE
 /**
  * Limits give intervals in seconds.
  */
-internal fun Double.getToMillis(): Long = (this * 1000).toLong()
+internal val Double.toMillis: Long
+    get() = (this * 1000).toLong()

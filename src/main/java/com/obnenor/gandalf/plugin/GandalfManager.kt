@@ -38,7 +38,7 @@ import com.obnenor.gandalf.plugin.model.campaigns.GDFNotificationCampaign
 import com.obnenor.gandalf.plugin.model.campaigns.GDFPromoCampaign
 import com.obnenor.gandalf.plugin.model.campaigns.GDFRewardedVideoCampaign
 import com.obnenor.gandalf.plugin.model.campaigns.GDFSubscriptionCampaign
-import com.obnenor.gandalf.plugin.model.getMapToGDFContent
+import com.obnenor.gandalf.plugin.model.mapToGDFContent
 import com.obnenor.gandalf.plugin.model.mapToGDFLimits
 import com.obnenor.gandalf.plugin.model.mapType
 import com.obnenor.gandalf.plugin.model.lto.GDFLtoInfo
@@ -396,11 +396,11 @@ class GandalfManager {
     }
 
     fun getEarliestContent(group: String, key: String): GDFContentItem? {
-        return gandalfClient.getEarliestContent(group, key)?.getMapToGDFContent()
+        return gandalfClient.getEarliestContent(group, key)?.mapToGDFContent
     }
 
     fun getLatestContent(group: String, key: String): GDFContentItem? {
-        return gandalfClient.getLatestContent(group, key)?.getMapToGDFContent()
+        return gandalfClient.getLatestContent(group, key)?.mapToGDFContent
     }
 
     fun trackCustomEvent(event: String, params: String) {

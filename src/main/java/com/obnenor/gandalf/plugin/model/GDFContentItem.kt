@@ -4,4 +4,5 @@ import com.obnenor.gandalf.model.ContentItem
 
 data class GDFContentItem(val value: String?, val tags: List<String>, val date: Long?)
 
-fun ContentItem.getMapToGDFContent() = GDFContentItem(value, tags.orEmpty(), date)
+val ContentItem.mapToGDFContent
+    get() = GDFContentItem(value, tags.orEmpty(), date)
