@@ -235,7 +235,7 @@ internal class CampaignsProvider(
             }
 
             //check rewards' limits
-            if (!(campaign as ICampaign).fitsRewardsGrantLimits(tracker.getRewardsGrantedCounter())) {
+            if (!campaign.fitsRewardsGrantLimits(tracker.getRewardsGrantedCounter())) {
                 Logger.log("Suitable: FALSE - reward watched limits reached.")
                 continue
             }
@@ -433,7 +433,7 @@ internal class CampaignsProvider(
         // Every limit is keyed by campaign name, event id and the EVENT source, so trigger grants
         // and impressions are counted separately.
         val isSuitable = isEventSuitable(corresponds, counter, params)
-                && (corresponds).matchImpressionLimits(
+                && corresponds.matchImpressionLimits(
             name = campaign.info.name,
             source = SourceType.EVENT,
             counter = tracker.getCampaignImpressionByEventCounter()
@@ -467,19 +467,18 @@ internal class CampaignsProvider(
         val suitableTrigger = ltoCampaign.ltoContext.triggers.firstOrNull { it.id == eventId }
         suitableTrigger ?: return false
 
-        val event = (suitableTrigger as Event)
-        val isSuitable = isEventSuitable(event, counter, params)
-                && event.fitsRewardGrantedLimits(
+        val isSuitable = isEventSuitable(suitableTrigger, counter, params)
+                && suitableTrigger.fitsRewardGrantedLimits(
             name = ltoCampaign.info.name,
             source = SourceType.TRIGGER,
             counter = tracker.getRewardsGrantedBySourceCounter()
         )
-                && event.fitsBonusGrantedLimits(
+                && suitableTrigger.fitsBonusGrantedLimits(
             name = ltoCampaign.info.name,
             source = SourceType.TRIGGER,
             counter = tracker.getBonusGrantedBySourceCounter()
         )
-                && event.fitsCampaignClickLimits(
+                && suitableTrigger.fitsCampaignClickLimits(
             name = ltoCampaign.info.name,
             source = SourceType.TRIGGER
         )
