@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.util.Log
 import com.obnenor.gandalf.Gandalf
@@ -230,7 +231,7 @@ class GandalfManager {
      */
     fun isPortraitOrientation(): Boolean =
         application?.run {
-            getCurrentOrientation() == 1
+            getCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT
         } ?: false
 
     fun setup() {
