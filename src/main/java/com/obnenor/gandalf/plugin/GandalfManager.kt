@@ -68,7 +68,7 @@ class GandalfManager {
 
         // Logged wrapper around Context.startActivity; a null intent is ignored.
         @JvmStatic
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+        fun startActivityLogged(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) return
             context.startActivity(intent)
@@ -504,7 +504,7 @@ class GandalfManager {
             // The context is the Application, not an Activity, and Android requires this flag to
             // start an activity from a non-Activity context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent)
+            startActivityLogged(context, intent)
         } catch (e: ActivityNotFoundException) {
             Log.e(TAG,"Can't resolve app to open promo link: $url", e)
         }
